@@ -1,0 +1,4 @@
+package org.bukkit.scoreboard;
+
+/** Stand-in for Paper's DisplaySlot (no registry serves the Paper API). */
+public enum DisplaySlot { SIDEBAR }
