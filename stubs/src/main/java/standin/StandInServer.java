@@ -242,7 +242,7 @@ public final class StandInServer implements Server {
                 case "world" -> changeWorld(w[1], w[2]);
                 case "perm" -> player(w[1]).addPermission(w[2]);
                 case "as" -> { if (!dispatch(player(w[1]), w[2])) return "Unknown command: " + w[2]; }
-                case "tab" -> { return String.join(", ", complete(player(w[1]), w[2])); }
+                case "tab" -> { return String.join(", ", complete(player(w[1]), line.stripLeading().split(" +", 3)[2])); }
                 case "show" -> { return show(w[1]); }
                 case "stop" -> stop();
                 case "lp" -> {
