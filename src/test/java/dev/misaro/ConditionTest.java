@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.misaro.condition.ConditionEngine;
 
+import java.util.Locale;
+
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,10 @@ class ConditionTest extends ServerTest {
         assertFalse(c.evaluate(alice, "%ping% > 0"));
         // Numbers compare as numbers: as text "20.0" would come after "100".
         assertTrue(c.evaluate(alice, "%health% < 100"));
+        // Also where the server's locale writes 20,0.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try { assertTrue(c.evaluate(alice, "%health% > 9")); } finally { Locale.setDefault(locale); }
         // A side that is no number compares as text.
         assertTrue(c.evaluate(alice, "%world% < world_nether"));
     }

@@ -14,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import org.bukkit.entity.Player;
@@ -152,6 +153,17 @@ class StudioTest extends ServerTest {
         assertEquals("https://studio.example", preflight.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
         assertEquals("GET, POST, OPTIONS", preflight.headers().firstValue("Access-Control-Allow-Methods").orElse(""));
         assertEquals("Content-Type, X-Misaro-Token", preflight.headers().firstValue("Access-Control-Allow-Headers").orElse(""));
+    }
+
+    @Test
+    void stopEndsTheWorkerThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        startStudio(TOKEN);
+        get("/api/status");
+        server.stop();
+        server = null;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!t.isDaemon() && !before.contains(t)) { t.join(5000); assertFalse(t.isAlive(), t.getName()); }
     }
 
     @Test

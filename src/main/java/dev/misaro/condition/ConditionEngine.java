@@ -2,6 +2,7 @@ package dev.misaro.condition;
 
 import dev.misaro.MisaroPlugin;
 
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -110,7 +111,7 @@ public final class ConditionEngine {
             case "ping"   -> String.valueOf(p.getPing());
             case "online" -> String.valueOf(p.getServer().getOnlinePlayers().size());
             // One decimal place, e.g. 20.0 at full health.
-            case "health" -> String.format("%.1f", p.getHealth());
+            case "health" -> String.format(Locale.ROOT, "%.1f", p.getHealth());
             case "group"  -> plugin.hasLuckPerms()
                     ? plugin.getLuckPermsHook().getPrimaryGroup(p) : "default";
             default       -> plugin.hasPAPI()

@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.zip.GZIPInputStream;
@@ -77,7 +79,7 @@ public final class StudioServer {
     }
 
     public void shutdown() {
-        if (server != null) { server.stop(0); server = null; }
+        if (server != null) { server.stop(0); ((ExecutorService) server.getExecutor()).shutdown(); server = null; }
     }
 
     @FunctionalInterface
@@ -134,7 +136,7 @@ public final class StudioServer {
         players.append("]");
 
         // tps goes out as a one-decimal string, for example "19.8", not as a JSON number.
-        String json = String.format(
+        String json = String.format(Locale.ROOT,
                 "{\"ok\":true,\"serverName\":\"%s\",\"version\":\"%s\",\"pluginVersion\":\"%s\"," +
                         "\"online\":%d,\"maxPlayers\":%d,\"tps\":\"%.1f\"," +
                         "\"luckperms\":%b,\"papi\":%b,\"players\":%s}",
@@ -177,9 +179,10 @@ public final class StudioServer {
 
         String file, content;
         try {
-            // Syntax errors and IllegalStateException from getAsString answer 400. Any other
-            // failure reaches dispatch as a 500.
+            // Syntax errors, an empty body and IllegalStateException from getAsString answer 400.
+            // Any other failure reaches dispatch as a 500.
             JsonObject json = (JsonObject) GSON.fromJson(rawBody, JsonObject.class);
+            if (json == null) throw new JsonSyntaxException("empty body");
             file    = json.has("file")    ? json.get("file").getAsString() : null;
             content = json.has("content") ? json.get("content").getAsString() : null;
         } catch (JsonSyntaxException | IllegalStateException e) {
