@@ -181,7 +181,7 @@ public final class StudioServer {
         try {
             // Syntax errors, an empty body and IllegalStateException from getAsString answer 400.
             // Any other failure reaches dispatch as a 500.
-            JsonObject json = (JsonObject) GSON.fromJson(rawBody, JsonObject.class);
+            JsonObject json = GSON.fromJson(rawBody, JsonObject.class);
             if (json == null) throw new JsonSyntaxException("empty body");
             file    = json.has("file")    ? json.get("file").getAsString() : null;
             content = json.has("content") ? json.get("content").getAsString() : null;

@@ -68,7 +68,7 @@ public final class TablistManager implements Listener {
             for (Player p : Bukkit.getOnlinePlayers()) {
                 sendToAnimOnly(p);
             }
-        }, (long) animInterval, (long) animInterval).getTaskId();
+        }, animInterval, animInterval).getTaskId();
     }
 
     public void shutdown() {
