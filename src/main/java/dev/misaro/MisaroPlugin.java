@@ -104,13 +104,11 @@ public final class MisaroPlugin extends JavaPlugin {
 
         // ──────────── LuckPerms Cache Eviction ────────────
         if (luckPermsHook != null) {
-            // Local copy for the anonymous listener to capture.
-            LuckPermsHook lpHook = luckPermsHook;
             getServer().getPluginManager().registerEvents(new Listener() {
                 @EventHandler
                 public void onQuit(PlayerQuitEvent e) {
                     // Drops the leaving player's cached entry from the hook.
-                    lpHook.invalidate(e.getPlayer().getUniqueId());
+                    luckPermsHook.invalidate(e.getPlayer().getUniqueId());
                 }
             }, this);
         }

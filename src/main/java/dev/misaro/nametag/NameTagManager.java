@@ -238,7 +238,7 @@ public final class NameTagManager implements Listener {
 
         } catch (Exception e) {
             plugin.getLogger().log(Level.WARNING,
-                    "[NameTag] apply(" + target.getName() + "\u2192" + viewer.getName() + "): " + e.getMessage());
+                    "[NameTag] apply(" + target.getName() + "→" + viewer.getName() + "): " + e.getMessage());
         }
     }
 
