@@ -49,7 +49,7 @@ public final class TablistManager implements Listener {
                 .getLong("refresh-interval-ticks", 20L);
         taskId = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             for (Player p : Bukkit.getOnlinePlayers())
-                sendToFull(p);
+                sendFull(p);
         }, interval, interval).getTaskId();
         startAnimationTask();
     }
@@ -66,7 +66,7 @@ public final class TablistManager implements Listener {
         int animInterval = plugin.getAnimationEngine().getMinInterval();
         animTaskId = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             for (Player p : Bukkit.getOnlinePlayers()) {
-                sendToAnimOnly(p);
+                sendAnimOnly(p);
             }
         }, animInterval, animInterval).getTaskId();
     }
@@ -89,26 +89,26 @@ public final class TablistManager implements Listener {
         shutdown();
         start();
         for (Player p : Bukkit.getOnlinePlayers())
-            sendToFull(p);
+            sendFull(p);
     }
 
     public void refreshAll() {
         animCache.clear();
         for (Player p : Bukkit.getOnlinePlayers())
-            sendToFull(p);
+            sendFull(p);
     }
 
     public void refreshPlayer(Player player) {
         if (player == null || !player.isOnline()) return;
         animCache.remove(player.getUniqueId());
-        sendToFull(player);
+        sendFull(player);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent e) {
         // Until this delayed send runs, the player has no cache entry and the animation pass skips
         // them.
-        Bukkit.getScheduler().runTaskLater(plugin, () -> sendToFull(e.getPlayer()), 10L);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> sendFull(e.getPlayer()), 10L);
     }
 
     @EventHandler
@@ -120,10 +120,10 @@ public final class TablistManager implements Listener {
     public void onWorldChange(PlayerChangedWorldEvent e) {
         // Cached text holds the old {world} value, so it is dropped and rebuilt 2 ticks later.
         animCache.remove(e.getPlayer().getUniqueId());
-        Bukkit.getScheduler().runTaskLater(plugin, () -> sendToFull(e.getPlayer()), 2L);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> sendFull(e.getPlayer()), 2L);
     }
 
-    private void sendToFull(Player player) {
+    private void sendFull(Player player) {
         if (!player.isOnline()) return;
         FileConfiguration cfg = plugin.getConfigManager().get("tablist");
 
@@ -168,7 +168,7 @@ public final class TablistManager implements Listener {
         player.sendPlayerListHeaderAndFooter(parse(headerFinal), parse(footerFinal));
     }
 
-    private void sendToAnimOnly(Player player) {
+    private void sendAnimOnly(Player player) {
         if (!player.isOnline()) return;
         String[] cached = animCache.get(player.getUniqueId());
         if (cached == null) return;
