@@ -17,7 +17,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public final class ConfigManager {
 
     /** Each name maps to <name>.yml in the plugin data folder. */
-    private static final List<String> FILES = List.of(
+    public static final List<String> FILES = List.of(
             "config", "tablist", "scoreboard", "nametag", "announcer", "animations"
     );
 

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import dev.misaro.MisaroPlugin;
+import dev.misaro.config.ConfigManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,9 +48,7 @@ public final class StudioServer {
      * Only these names can be read or written through /api/config. Each one maps to <name>.yml in
      * the plugin data folder.
      */
-    private static final List<String> CONFIG_FILES = List.of(
-            "config", "tablist", "scoreboard", "nametag", "announcer", "animations"
-    );
+    private static final List<String> CONFIG_FILES = ConfigManager.FILES;
 
     public StudioServer(MisaroPlugin plugin) {
         this.plugin = plugin;
